@@ -58,6 +58,12 @@ public class PlayerActivityTest {
         return ((TextView) player.findViewById(R.id.video_downcounter)).getText().toString();
     }
 
+    /** The shipped image of each promo has its video's shape. */
+    private static int orientationOf(String name) {
+        int[] values = HardPromoTest.VIDEOS.get(name);
+        return values[0] > values[1] ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    }
+
     private void complete() {
         video.getOnCompletionListener().onCompletion(mediaPlayer);
         idle();
@@ -67,9 +73,7 @@ public class PlayerActivityTest {
     public void startTurnsToTheVideoAndPlaysIt() {
         for (String name : HardPromoTest.VIDEOS.keySet()) {
             open(name);
-            int[] values = HardPromoTest.VIDEOS.get(name);
-            assertEquals(values[0] > values[1] ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                    : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, player.getRequestedOrientation());
+            assertEquals(orientationOf(name), player.getRequestedOrientation());
             assertEquals(HardPromoTest.rawUri(name).toString(), video.getVideoURIString());
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
             assertEquals("3", counter());
@@ -120,11 +124,9 @@ public class PlayerActivityTest {
             open(name);
             player.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             complete();
-            int[] values = HardPromoTest.VIDEOS.get(name);
-            assertEquals(values[0] > values[1] ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                    : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, player.getRequestedOrientation());
+            assertEquals(orientationOf(name), player.getRequestedOrientation());
             BitmapDrawable image = (BitmapDrawable) ((ImageView) player.findViewById(R.id.imageView)).getDrawable();
-            assertEquals(values[0], image.getBitmap().getWidth());
+            assertEquals(HardPromoTest.VIDEOS.get(name)[0], image.getBitmap().getWidth());
             assertEquals(View.VISIBLE, player.findViewById(R.id.interstitial).getVisibility());
             assertEquals(View.INVISIBLE, videoView.getVisibility());
         }
