@@ -24,8 +24,8 @@ public final class HardPromo extends Wrapper implements CacheCrossPromoInterface
     public static final String PROMO_VIDEO_JSON = "promo_video.json";
     private static final String TAG = "SSDLOG-HardPromo";
     /**
-     * Holds null until selectRandomPromo first delivers a promo; RxBridge reads getValue().video,
-     * so it expects a promo to be selected by then.
+     * Holds null until selectRandomPromo first delivers a promo, and stays null if none is found;
+     * RxBridge then keeps the previous size.
      */
     private static BehaviorSubject<Promo> promoSubject = BehaviorSubject.create((Promo) null);
 
@@ -228,19 +228,21 @@ public final class HardPromo extends Wrapper implements CacheCrossPromoInterface
 
         /**
          * Blocks the calling thread until the size arrives. Returns the previous width if nothing
-         * is emitted.
+         * is emitted: no promo is selected yet, or its video can't be read.
          */
         int getWidth() {
-            Rx.MediaPlayer.getWidth(activity, promoSubject.getValue().video)
+            promoSubject.take(1).filter(promo -> promo != null)
+                    .concatMap(promo -> Rx.MediaPlayer.getWidth(activity, promo.video))
                     .toBlocking()
-                    .subscribe(value -> width = value);
+                    .subscribe(value -> width = value, e -> Logger.e(TAG, e));
             return width;
         }
 
         int getHeight() {
-            Rx.MediaPlayer.getHeight(activity, promoSubject.getValue().video)
+            promoSubject.take(1).filter(promo -> promo != null)
+                    .concatMap(promo -> Rx.MediaPlayer.getHeight(activity, promo.video))
                     .toBlocking()
-                    .subscribe(value -> height = value);
+                    .subscribe(value -> height = value, e -> Logger.e(TAG, e));
             return height;
         }
 
@@ -252,7 +254,7 @@ public final class HardPromo extends Wrapper implements CacheCrossPromoInterface
                     .concatMap(l -> Rx.randomIntObservable(l.size())
                             .take(1)
                             .map(l::get))
-                    .subscribe(promoSubject::onNext);
+                    .subscribe(promoSubject::onNext, e -> Logger.e(TAG, e));
         }
     }
 }

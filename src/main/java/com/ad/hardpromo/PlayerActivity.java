@@ -127,7 +127,7 @@ public class PlayerActivity extends RxActivity {
                                         .take(1)
                                         .map(x -> new Intent(Intent.ACTION_VIEW, uri))
                                         .doOnNext(x -> this.finish())
-                                        .subscribe(intent -> startActivity(intent)))
+                                        .subscribe(intent -> startActivity(intent), e -> Logger.e(TAG, e)))
                                 .map(uri -> null))
                         .mergeWith(Rx.MediaPlayer.getDuration(this, promo.video)
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -135,7 +135,8 @@ public class PlayerActivity extends RxActivity {
                                 .doOnNext(d -> videoCounter.setText(Long.toString(TimeUnit.MILLISECONDS.toSeconds(d))))
                                 .doOnNext(d -> Logger.i(TAG, "Duration: " + d))
                                 .map(x -> null)))
-                .subscribe();
+                .doOnError(e -> Logger.e(TAG, e))
+                .subscribe(x -> { }, e -> this.finish());
 
         /**
          * Pause videoView playback when app is pause and resume it
@@ -208,7 +209,7 @@ public class PlayerActivity extends RxActivity {
                     ((ImageView) findViewById(R.id.imageView)).setImageBitmap(interstitialBitmap);
                     findViewById(R.id.interstitial).setVisibility(View.VISIBLE);
                     findViewById(R.id.video_view).setVisibility(View.INVISIBLE);
-                });
+                }, e -> this.finish());
 
         // Each prepare starts a countdown that ticks every 250 ms until completion or pause.
         // concatMap then waits for the next prepare.

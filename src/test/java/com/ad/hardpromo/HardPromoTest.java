@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.Uri;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import rx.observers.TestSubscriber;
+import rx.subjects.BehaviorSubject;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardPromoTest {
@@ -108,5 +112,27 @@ public class HardPromoTest {
         hardPromo.onActivityResult(228, Activity.RESULT_CANCELED, null);
         picks.assertValueCount(1);
         assertTrue(VIDEOS.containsKey(picks.getOnNextEvents().get(0).video));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void unreadableVideoOrMissingPromoAssetKeepsThePreviousSize() throws Exception {
+        int width = hardPromo.GetVideoWidth();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(game, rawUri(current().video)), new IllegalArgumentException());
+        assertEquals(width, hardPromo.GetVideoWidth());
+
+        // As in a fresh process no promo is selected yet, and a host without the promo asset selects none.
+        Field subject = HardPromo.class.getDeclaredField("promoSubject");
+        subject.setAccessible(true);
+        ((BehaviorSubject<HardPromo.Promo>) subject.get(null)).onNext(null);
+        HardPromo noAsset = new HardPromo();
+        noAsset.activity = new Activity() {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        noAsset.onCreate(null);
+        assertEquals(0, noAsset.GetVideoHeight());
     }
 }

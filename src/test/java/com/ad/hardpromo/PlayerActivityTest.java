@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -143,6 +144,12 @@ public class PlayerActivityTest {
         complete();
         player.findViewById(R.id.imageView).performClick();
         assertMarketOpened("market://details?id=com.example.promo.portrait");
+
+        // A device with no app for market URLs: the player still closes.
+        open("promo_landscape");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        player.findViewById(R.id.imageView).performClick();
+        assertTrue(player.isFinishing());
     }
 
     private void assertMarketOpened(String url) {
@@ -150,6 +157,13 @@ public class PlayerActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void interstitialThatFailsToLoadClosesThePlayer() {
+        HardPromoTest.startHost(Robolectric.buildActivity(Activity.class).setup().get());
+        HardPromoTest.current().interstitial = "no_such_image.png";
+        assertTrue(Robolectric.buildActivity(PlayerActivity.class).setup().get().isFinishing());
     }
 
     @Test
