@@ -113,9 +113,9 @@ public final class HardPromo extends Wrapper implements CacheCrossPromoInterface
      * Only the true group (a non-empty list) passes; an empty list completes with no item and logs
      * an error.
      */
-    private static Observable<List<Promo>> filterGroup(GroupedObservable<Boolean, List<Promo>> oo) {
-        return oo.getKey()
-                ? oo
+    private static Observable<List<Promo>> filterGroup(GroupedObservable<Boolean, List<Promo>> group) {
+        return group.getKey()
+                ? group
                 : Observable.<List<Promo>>empty().doOnCompleted(() -> Logger.e(TAG, "Can't resolve promo"));
     }
 

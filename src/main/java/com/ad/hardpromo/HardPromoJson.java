@@ -21,9 +21,9 @@ class HardPromoJson {
     static Observable<Promo> getPromo(Activity activity) {
         return Observable.fromCallable(() -> AssetsUtils.getAllFileData(activity, "hard_promo_video.json"))
                 .subscribeOn(Schedulers.io())
-                .flatMap(jsonObject -> Observable.fromCallable(() -> new JSONArray(jsonObject)))
-                .flatMap(jo -> Observable.range(0, jo.length())
-                        .map(jo::optJSONObject))
+                .flatMap(content -> Observable.fromCallable(() -> new JSONArray(content)))
+                .flatMap(jsonArray -> Observable.range(0, jsonArray.length())
+                        .map(jsonArray::optJSONObject))
                 .flatMap(jo -> Observable.just(new Promo())
                         .doOnNext(setVideo(jo))
                         .doOnNext(setInterstitial(jo))
