@@ -52,8 +52,7 @@ public final class HardPromo extends Wrapper implements CacheCrossPromoInterface
     }
 
     private static JSONArray parseJsonPromoArray(String content) throws Exception {
-        JSONObject promoObjects = new JSONObject(content);
-        return promoObjects.optJSONArray("promo");
+        return new JSONObject(content).optJSONArray("promo");
     }
 
     /**

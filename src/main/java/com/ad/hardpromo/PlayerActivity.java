@@ -63,8 +63,8 @@ public class PlayerActivity extends RxActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_player);
 
-        this.videoView = (VideoView) this.findViewById(R.id.video_view);
-        videoCounter = (TextView) findViewById(R.id.video_downcounter);
+        videoView = findViewById(R.id.video_view);
+        videoCounter = findViewById(R.id.video_downcounter);
 
         Rx.viewClickAsObservable(this, R.id.close_cross_image)
                 .takeUntil(onDestroyed)
