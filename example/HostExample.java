@@ -4,7 +4,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -51,8 +51,8 @@ public class HostExample {
         System.out.println("First promo: " + promo.video + ", " + hardPromo.GetVideoWidth() + "x" + hardPromo.GetVideoHeight());
 
         hardPromo.ShowInterstitial();
-        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
         idle(Duration.ZERO);
         VideoView videoView = player.findViewById(R.id.video_view);
         ShadowVideoView video = shadowOf(videoView);
@@ -75,7 +75,7 @@ public class HostExample {
         player.onBackPressed();
         idle(Duration.ZERO);
         System.out.println("Back pressed: player finishing " + player.isFinishing());
-        hardPromo.onActivityResult(228, Activity.RESULT_CANCELED, null);
+        hardPromo.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
         System.out.println("Next promo: " + HardPromo.randomPromoObservable.toBlocking().first().video);
     }
 

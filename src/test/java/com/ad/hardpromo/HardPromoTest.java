@@ -93,7 +93,7 @@ public class HardPromoTest {
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(PlayerActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(228, started.requestCode);
+        assertEquals(HardPromo.RxBridge.PLAYER_ACTIVITY_REQUEST_CODE, started.requestCode);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class HardPromoTest {
         HardPromo.randomPromoObservable.skip(1).subscribe(picks);
         hardPromo.onActivityResult(1, Activity.RESULT_OK, null);
         picks.assertNoValues();
-        hardPromo.onActivityResult(228, Activity.RESULT_CANCELED, null);
+        hardPromo.onActivityResult(HardPromo.RxBridge.PLAYER_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         picks.assertValueCount(1);
         assertTrue(VIDEOS.containsKey(picks.getOnNextEvents().get(0).video));
     }

@@ -40,7 +40,7 @@ public class PlayerActivityTest {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         HardPromo hardPromo = HardPromoTest.startHost(game);
         while (!HardPromoTest.current().video.equals(videoName)) {
-            hardPromo.onActivityResult(228, Activity.RESULT_CANCELED, null);
+            hardPromo.onActivityResult(HardPromo.RxBridge.PLAYER_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         }
         hardPromo.ShowInterstitial();
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
